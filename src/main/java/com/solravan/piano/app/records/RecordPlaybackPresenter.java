@@ -90,7 +90,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                             if (view != null) {
                                 // Passes true only when the selected row is also the record loaded
                                 // for playback.
-                                view.setHighlighted(item.getId(), currentRecord != null && item.getId() == currentRecord.getId());
+                                view.setSelected(item.getId(), currentRecord != null && item.getId() == currentRecord.getId());
                             }
                         }
                     });
@@ -287,7 +287,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
             this.view.resetPlayer();
         }
         if(this.view != null){
-            this.view.sortRecords(settings.getPageSize());
+            this.view.sortRecords(settings.getSortOrder());
         }
 
     }
@@ -501,9 +501,9 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                 final RecordItem item = currentRecord;
                 if (item != null) {
                     if (item.isSelected()) {
-                        recordStore.markSelected(item.getId());
-                    } else {
                         recordStore.unmarkSelected(item.getId());
+                    } else {
+                        recordStore.markSelected(item.getId());
                     }
                     // The in-memory flag is flipped after the store call. The UI below reads the
                     // flipped value.
@@ -549,7 +549,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                         @Override
                         public void run() {
                             if (view != null) {
-                                view.setSelected(item.getId(), currentRecord != null && item.getId() == currentRecord.getId());
+                                view.setHighlighted(item.getId(), currentRecord != null && item.getId() == currentRecord.getId());
                             }
                         }
                     });
