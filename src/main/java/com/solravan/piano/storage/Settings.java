@@ -34,9 +34,4 @@ public class Settings {
     public int getPageSize() {
         return preferences.getInt("page_size", 10);
     }
-
-    /** 1 for WAV, anything else for M4A. */
-    public int getAudioFormat() {
-        return preferences.getInt("audio_format", 0);
-    }
 }

@@ -20,7 +20,7 @@ class RecordDeleteDoneTask implements  Runnable{
             task.owner.view.removeRecord(task.recordId);
             // Selection and currentRecord are cleared only when the deleted record was the current
             // one.
-            if (task.item.getId() == task.recordId) {
+            if (task.item != null && task.item.getId() == task.recordId) {
                 task.owner.view.clearSelection();
                 task.owner.view.showInfo(R.string.record_deleted_successfully);
                 task.owner.currentRecord = null;

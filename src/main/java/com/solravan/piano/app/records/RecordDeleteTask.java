@@ -28,7 +28,7 @@ import com.solravan.piano.storage.records.RecordItem;
         owner.fileManager.deleteFile(fileName);
         // Only when the deleted record was current is the saved id cleared to -1 and amplitude
         // reset to its initial default.
-        if (item.getId() == recordId) {
+        if (item != null && item.getId() == recordId) {
             owner.settings.setCurrentRecordId(-1);
             owner.amplitude = 25.0f;
         }

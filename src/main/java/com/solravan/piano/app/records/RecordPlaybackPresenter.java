@@ -310,9 +310,21 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                 @Override
                 public void run() {
                     RecordItem item = recordStore.getRecord((int) id);
+                    if (item == null) {
+                        DensityUtil.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (view != null) {
+                                    view.hideLoading();
+                                    view.showMessage(R.string.error_failed_to_rename);
+                                }
+                            }
+                        });
+                        return;
+                    }
                     String recordName;
-                    // audio format 1 is WAV, anything else M4A
-                    recordName = settings.getAudioFormat() == 1 ? name + ".wav" : name + ".m4a";
+                    // The file keeps the record's own audio format.
+                    recordName = name + "." + item.getFormat();
                     final File oldfile = new File(item.getPath());
                     // The renamed file stays in the same directory as the old one.
                     final File newFile = new File(oldfile.getParentFile().getAbsolutePath() + File.separator + recordName);
@@ -329,12 +341,12 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                         });
 
                     } else {
-                        String format = settings.getAudioFormat() == 1 ? "wav" : "m4a";
+                        String format = item.getFormat();
                         if(fileManager.renameFile(item.getPath(), name, format)){
                             // The stored path is replaced with the new absolute path. All other
                             // fields are copied from the old item.
-                            currentRecord = new RecordItem(item.getId(), recordName, item.getDuration(), item.getSize(), item.getFormat(), newFile.getAbsolutePath(), item.isSelected(), item.getTimestamp(), item.getTitle());
-                            if(!recordStore.updateRecord(currentRecord)){
+                            final RecordItem renamed = new RecordItem(item.getId(), recordName, item.getDuration(), item.getSize(), item.getFormat(), newFile.getAbsolutePath(), item.isSelected(), item.getTimestamp(), item.getTitle());
+                            if(!recordStore.updateRecord(renamed)){
                                 DensityUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -352,6 +364,8 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                                     }
                                 }
                             }else{
+                                if (currentRecord != null && currentRecord.getId() == renamed.getId())
+                                    currentRecord = renamed;
                                 DensityUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -425,7 +439,8 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                             }
                             view.hideLoading();
                             view.refreshList();
-                            view.showFavouriteIcon();
+                            if (item != null && item.isSelected())
+                                view.showFavouriteIcon();
                             // An empty store shows the placeholder after the loading state has
                             // been cleared.
                             if(records.size() == 0){
@@ -448,10 +463,10 @@ public class RecordPlaybackPresenter implements RecordPresenter {
             if(currentRecord.getId() == recordId){
                 player.stop();
             }
-            // The current record is captured now, so the task compares against the record that was
-            // current when the delete was requested.
-            ioRunner.execute(new RecordDeleteTask(this, recordId, recordPath, currentRecord));
         }
+        // The current record is captured now, so the task compares against the record that was
+        // current when the delete was requested.
+        ioRunner.execute(new RecordDeleteTask(this, recordId, recordPath, currentRecord));
     }
 
     @Override
@@ -585,8 +600,8 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                         public void run() {
                             if (view == null)
                                 return;
+                            view.appendRecords(RecordUtils.toViewModels(records), pageSize);
                             if(item != null) {
-                                view.appendRecords(RecordUtils.toViewModels(records), pageSize);
                                 view.showRecord(item.getTitle(), item.getDuration());
                                 view.showDuration(TimeFormatter.formatDuration(item.getDuration() / 1000L));
                                 view.showTitle(SizeFormatter.formatTitle(item.getName()));
@@ -598,7 +613,8 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                             }
                             view.hideLoading();
                             view.refreshList();
-                            view.showUnfavouriteIcon();
+                            if (item == null)
+                                view.showUnfavouriteIcon();
 
 
                         }
@@ -650,7 +666,8 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                             }
                                  view.hideLoading();
                             view.refreshList();
-                            view.showUnfavouriteIcon();
+                            if (item == null)
+                                view.showUnfavouriteIcon();
                             // The empty-list state is shown only when the first page comes back
                             // empty.
                             if(records.size() == 0){

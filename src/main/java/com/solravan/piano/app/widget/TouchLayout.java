@@ -89,6 +89,12 @@ public class TouchLayout extends FrameLayout {
 		    			if (thresholdListener != null) thresholdListener.onRelease();
 		                break;
 		                
+		            // A parent took the gesture: return to rest without a click or a swipe.
+		            case MotionEvent.ACTION_CANCEL:
+		    			animate().translationY(restTranslationY).start();
+		    			if (thresholdListener != null) thresholdListener.onRelease();
+		                break;
+
 		            case MotionEvent.ACTION_MOVE:
 		                if (dragState == 1) { // Drag mode
 			            	deltaY = event.getY() - startY;

@@ -232,6 +232,10 @@ public class RecordsActivityTest {
         assertTrue(store.getRecord((int) a.getId()).isSelected());
         assertEquals(app.getString(R.string.favourite_on), text(R.id.favourite));
         assertTrue(((RecordRow) list().getItemAtPosition(0)).selected);
+        click(R.id.more);
+        assertEquals(app.getString(R.string.favourite_on), text(R.id.favourite));
+        open();
+        assertEquals(app.getString(R.string.favourite_on), text(R.id.favourite));
         click(R.id.favourite);
         assertFalse(store.getRecord((int) a.getId()).isSelected());
 
@@ -254,6 +258,15 @@ public class RecordsActivityTest {
         assertFalse(new File(a.getPath()).exists());
         assertEquals("song.m4a", store.getRecord((int) a.getId()).getName());
         assertEquals("song", text(R.id.title));
+        File wav = new File(app.getFilesDir(), "w.wav");
+        wav.createNewFile();
+        long id = store.insert(new RecordItem(-1, "w.wav", 1000000, 0, "wav", wav.getPath(), false, timestamp++, "w"));
+        app.getPresenter().renameRecord(id, "tune");
+        app.getPresenter().renameRecord(999, "x");
+        settle();
+        assertTrue(new File(app.getFilesDir(), "tune.wav").exists());
+        assertTrue(app.getPresenter().getCurrentPath().endsWith("song.m4a"));
+        assertToast(R.string.error_failed_to_rename);
 
         rename("b");
         assertToast(R.string.error_file_exists);
@@ -272,7 +285,7 @@ public class RecordsActivityTest {
 
     @Test
     public void deletesCurrentRecord() throws IOException {
-        add("b", 1);
+        RecordItem b = add("b", 1);
         RecordItem a = add("a", 1);
         open();
         tap(0);
@@ -282,6 +295,10 @@ public class RecordsActivityTest {
         assertFalse(new File(a.getPath()).exists());
         assertToast(R.string.record_deleted_successfully);
         assertEquals(View.GONE, activity.findViewById(R.id.controls).getVisibility());
+        app.getPresenter().deleteRecord(b.getId(), b.getPath());
+        settle();
+        assertTrue(rows().isEmpty());
+        assertFalse(new File(b.getPath()).exists());
     }
 
     @Test
@@ -305,11 +322,11 @@ public class RecordsActivityTest {
         for (int i = 0; i < 12; i++) {
             add("r" + i, 1);
         }
-        new Settings(app).setCurrentRecordId(1);
         open();
         View panel = activity.findViewById(R.id.panel);
         swipe(panel, 500, 300);
         assertEquals(12, rows().size());
+        assertEquals(app.getString(R.string.favourite_off), text(R.id.favourite));
         swipe(panel, 500, 300);
         assertEquals(10, rows().size());
         click(R.id.more);
@@ -385,5 +402,13 @@ public class RecordsActivityTest {
         touch(layout, MotionEvent.ACTION_MOVE, 100);
         touch(layout, MotionEvent.ACTION_UP, 100);
         assertEquals("press release ", calls.toString());
+
+        calls.setLength(0);
+        touch(layout, MotionEvent.ACTION_DOWN, 500);
+        touch(layout, MotionEvent.ACTION_MOVE, 400);
+        touch(layout, MotionEvent.ACTION_CANCEL, 400);
+        wait(1000);
+        assertEquals("press release ", calls.toString());
+        assertEquals(0, layout.getTranslationY(), 0);
     }
 }
