@@ -1,5 +1,6 @@
 package com.solravan.piano.util;
 
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,8 +15,8 @@ public class DensityUtil {
     }
 
     /** The px that dp stand for at the screen's density. */
-    public static float toLevel(float dp) {
-        return com.solravan.piano.k.DensityUtil.dpToPx(dp);
+    public static float dpToPx(float dp) {
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
     /** The px along the track at which a playback position in millis stands. */

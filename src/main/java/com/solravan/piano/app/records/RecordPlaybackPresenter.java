@@ -255,7 +255,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                                     // of 3,000,000 the divisor is 3000, so position 1500 gives
                                     // 500. The multiplication happens before the division so the
                                     // integer result is not truncated to 0.
-                                    RecordPlaybackPresenter.this.view.updatePlayback(position, DensityUtil.formatPosition(position, DensityUtil.toLevel(amplitude)), (int) (1000 * position / duration));
+                                    RecordPlaybackPresenter.this.view.updatePlayback(position, DensityUtil.formatPosition(position, DensityUtil.dpToPx(amplitude)), (int) (1000 * position / duration));
                                 }
                             }
 
@@ -479,7 +479,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
     @Override
     public void seekTo(int position) {
         // The seek bar position is scaled by the same amplitude level used for progress updates.
-        player.seekTo(DensityUtil.toSeekPosition(position,DensityUtil.toLevel(amplitude) ));
+        player.seekTo(DensityUtil.toSeekPosition(position,DensityUtil.dpToPx(amplitude) ));
     }
 
     @Override

@@ -73,7 +73,7 @@ public class RecordsActivity extends Activity implements RecordView {
         favouriteButton = (Button) findViewById(R.id.favourite);
         controls = findViewById(R.id.controls);
         seekBar = (SeekBar) findViewById(R.id.seek);
-        seekBar.setMax((int) DensityUtil.toLevel(ARApplication.TRACK_WIDTH_DP));
+        seekBar.setMax((int) DensityUtil.dpToPx(ARApplication.TRACK_WIDTH_DP));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.solravan.piano.k.DensityUtil;
+import com.solravan.piano.util.DensityUtil;
 import debug.log.DebugLog;
 
 public class TouchLayout extends FrameLayout {
