@@ -24,7 +24,7 @@ public class ARApplication extends Application {
     private RecordPlaybackPresenter presenter;
 
     /** The track's scale, in dp per second, for a record of this many seconds. */
-    public static float toAmplitude(float seconds) {
+    public static float toDpPerSecond(float seconds) {
         return TRACK_WIDTH_DP / seconds;
     }
 

@@ -20,12 +20,12 @@ public class DensityUtil {
     }
 
     /** The px along the track at which a playback position in millis stands. */
-    public static int formatPosition(long millis, float pxPerSecond) {
+    public static int millisToPx(long millis, float pxPerSecond) {
         return (int) (millis * pxPerSecond / 1000f);
     }
 
     /** The playback position in millis that a px along the track stands for. */
-    public static long toSeekPosition(int px, float pxPerSecond) {
+    public static long pxToMillis(int px, float pxPerSecond) {
         return (long) (px * 1000f / pxPerSecond);
     }
 }

@@ -26,11 +26,11 @@ import com.solravan.piano.storage.records.RecordItem;
     public void run() {
         owner.recordStore.deleteRecord((int) recordId);
         owner.fileManager.deleteFile(fileName);
-        // Only when the deleted record was current is the saved id cleared to -1 and amplitude
+        // Only when the deleted record was current is the saved id cleared to -1 and dpPerSecond
         // reset to its initial default.
         if (item != null && item.getId() == recordId) {
             owner.settings.setCurrentRecordId(-1);
-            owner.amplitude = 25.0f;
+            owner.dpPerSecond = 25.0f;
         }
         DensityUtil.runOnUiThread(new RecordDeleteDoneTask(this));
 

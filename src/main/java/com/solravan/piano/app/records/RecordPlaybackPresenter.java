@@ -45,11 +45,11 @@ public class RecordPlaybackPresenter implements RecordPresenter {
     final Settings settings;
     private PlayerListener playerListener;
     /**
-     * Derived from the current record's duration through ARApplication.toAmplitude and used to
+     * Derived from the current record's duration through ARApplication.toDpPerSecond and used to
      * scale seek and progress positions. 25.0f is the value when no record is current, and
      * RecordDeleteTask restores it.
      */
-    float amplitude = 25.0f;
+    float dpPerSecond = 25.0f;
 
     public RecordPlaybackPresenter(RecordStore recordStore, RecordFileManager fileManager, TaskRunner backgroundRunner, TaskRunner ioRunner, TaskRunner uiRunner, Player player, Recorder recorder, Settings settings) {
         this.recordStore = recordStore;
@@ -114,8 +114,8 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                     final RecordItem item = recordStore.getRecord((int) position);
                     currentRecord = item;
                     if (item != null) {
-                        // For example, a duration of 3,000,000 gives 3.0f to toAmplitude.
-                        amplitude = ARApplication.toAmplitude((float) item.getDuration() / (1000.0f * 1000.0f));
+                        // For example, a duration of 3,000,000 gives 3.0f to toDpPerSecond.
+                        dpPerSecond = ARApplication.toDpPerSecond((float) item.getDuration() / (1000.0f * 1000.0f));
                         DensityUtil.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -255,7 +255,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                                     // of 3,000,000 the divisor is 3000, so position 1500 gives
                                     // 500. The multiplication happens before the division so the
                                     // integer result is not truncated to 0.
-                                    RecordPlaybackPresenter.this.view.updatePlayback(position, DensityUtil.formatPosition(position, DensityUtil.dpToPx(amplitude)), (int) (1000 * position / duration));
+                                    RecordPlaybackPresenter.this.view.updatePlayback(position, DensityUtil.millisToPx(position, DensityUtil.dpToPx(dpPerSecond)), (int) (1000 * position / duration));
                                 }
                             }
 
@@ -423,7 +423,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                     final RecordItem item = recordStore.getRecord((int) settings.getCurrentRecordId());
                     currentRecord = item;
                     if(item != null) {
-                        amplitude = ARApplication.toAmplitude((float) item.getDuration() / (1000.0f * 1000.0f));
+                        dpPerSecond = ARApplication.toDpPerSecond((float) item.getDuration() / (1000.0f * 1000.0f));
                     }
                     DensityUtil.runOnUiThread(new Runnable() {
 
@@ -478,8 +478,8 @@ public class RecordPlaybackPresenter implements RecordPresenter {
 
     @Override
     public void seekTo(int position) {
-        // The seek bar position is scaled by the same amplitude level used for progress updates.
-        player.seekTo(DensityUtil.toSeekPosition(position,DensityUtil.dpToPx(amplitude) ));
+        // The seek bar position is scaled by the same dpPerSecond scale used for progress updates.
+        player.seekTo(DensityUtil.pxToMillis(position,DensityUtil.dpToPx(dpPerSecond) ));
     }
 
     @Override
@@ -593,7 +593,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                     final RecordItem item = recordStore.getRecord((int) settings.getCurrentRecordId());
                     currentRecord = item;
                     if(item != null) {
-                        amplitude = ARApplication.toAmplitude((float) item.getDuration() / (1000.0f * 1000.0f));
+                        dpPerSecond = ARApplication.toDpPerSecond((float) item.getDuration() / (1000.0f * 1000.0f));
                     }
                     DensityUtil.runOnUiThread(new Runnable() {
                         @Override
@@ -646,7 +646,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                     final RecordItem item = recordStore.getRecord((int) settings.getCurrentRecordId());
                     currentRecord = item;
                     if(item != null) {
-                        amplitude = ARApplication.toAmplitude((float) item.getDuration() / (1000.0f * 1000.0f));
+                        dpPerSecond = ARApplication.toDpPerSecond((float) item.getDuration() / (1000.0f * 1000.0f));
                     }
                     DensityUtil.runOnUiThread(new Runnable() {
                         @Override
