@@ -77,11 +77,11 @@ public class RecordPlaybackPresenter implements RecordPresenter {
 
 
     @Override
-    public void selectRecord(final int position) {
+    public void selectRecord(final int id) {
         ioRunner.execute(new Runnable() {
             @Override
             public void run() {
-                final RecordItem item = recordStore.getRecord(position);
+                final RecordItem item = recordStore.getRecord(id);
                 if (item != null) {
                     recordStore.markSelected(item.getId());
                     DensityUtil.runOnUiThread(new Runnable() {
@@ -101,9 +101,9 @@ public class RecordPlaybackPresenter implements RecordPresenter {
     }
 
     @Override
-    public void playRecord(final long position, final PlaybackCallback callback) {
-        if (position >= 0 && !recorder.isRecording()) {
-            settings.setCurrentRecordId(position);
+    public void playRecord(final long id, final PlaybackCallback callback) {
+        if (id >= 0 && !recorder.isRecording()) {
+            settings.setCurrentRecordId(id);
             if (view != null) {
                 view.showLoading();
             }
@@ -111,7 +111,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                 @Override
                 public void run() {
                     // The long id is narrowed to int for the store lookup.
-                    final RecordItem item = recordStore.getRecord((int) position);
+                    final RecordItem item = recordStore.getRecord((int) id);
                     currentRecord = item;
                     if (item != null) {
                         // For example, a duration of 3,000,000 gives 3.0f to toDpPerSecond.
@@ -551,13 +551,13 @@ public class RecordPlaybackPresenter implements RecordPresenter {
     }
 
     @Override
-    public void deselectRecord(final int position) {
+    public void deselectRecord(final int id) {
         // Mirrors selectRecord(): the store is written on the io runner and the view is updated on
         // the UI thread.
         ioRunner.execute(new Runnable() {
             @Override
             public void run() {
-                final RecordItem item = recordStore.getRecord(position);
+                final RecordItem item = recordStore.getRecord(id);
                 if (item != null) {
                     recordStore.unmarkSelected(item.getId());
                     DensityUtil.runOnUiThread(new Runnable() {
@@ -683,7 +683,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
     }
 
     @Override
-    public long getPlaybackPosition() {
+    public long getCurrentRecordId() {
         return settings.getCurrentRecordId();
     }
 

@@ -11,13 +11,13 @@ public interface RecordPresenter {
     void loadRecordsPage(int offset);
     void toggleExpanded();
     void setSortOrder(int order);
-    void playRecord(long position, PlaybackCallback callback);
+    void playRecord(long id, PlaybackCallback callback);
     void play();
     void pausePlayback();
     void stopPlayback();
     void seekTo(int position);
-    void selectRecord(int position);
-    void deselectRecord(int position);
+    void selectRecord(int id);
+    void deselectRecord(int id);
     void toggleSelection();
     void addRecord(String name, long duration, String path);
     void renameRecord(long id, String newName);
@@ -25,5 +25,5 @@ public interface RecordPresenter {
     void deleteCurrentRecord();
     String getCurrentPath();
     String getCurrentName();
-    long getPlaybackPosition();
+    long getCurrentRecordId();
 }

@@ -231,7 +231,7 @@ public class RecordsActivity extends Activity implements RecordView {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        presenter.renameRecord(presenter.getPlaybackPosition(), name.getText().toString());
+                        presenter.renameRecord(presenter.getCurrentRecordId(), name.getText().toString());
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
