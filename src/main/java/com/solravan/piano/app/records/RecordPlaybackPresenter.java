@@ -15,7 +15,7 @@ import com.solravan.piano.storage.Settings;
 import com.solravan.piano.storage.records.RecordItem;
 import com.solravan.piano.storage.records.RecordStore;
 import com.solravan.piano.util.DensityUtil;
-import com.solravan.piano.util.SizeFormatter;
+import com.solravan.piano.util.NameFormatter;
 import com.solravan.piano.util.TimeFormatter;
 import debug.log.DebugLog;
 
@@ -122,7 +122,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                                 if (view != null) {
                                     view.showRecord(item.getTitle(), item.getDuration());
                                     view.showDuration(TimeFormatter.formatDuration(item.getDuration() / 1000L));
-                                    view.showTitle(SizeFormatter.formatTitle(item.getName()));
+                                    view.showTitle(NameFormatter.formatTitle(item.getName()));
                                     // onDone fires only while a view is attached. onError below
                                     // fires whether or not one is.
                                     callback.onDone();
@@ -305,7 +305,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
 
         } else {
             view.resetState();
-            final String name = SizeFormatter.sanitize(newName);
+            final String name = NameFormatter.sanitize(newName);
             backgroundRunner.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -435,7 +435,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                             if(item != null){
                                 view.showRecord(item.getTitle(), item.getDuration());
                                 view.showDuration(TimeFormatter.formatDuration(item.getDuration() / 1000L));
-                                view.showTitle(SizeFormatter.formatTitle(item.getName()) );
+                                view.showTitle(NameFormatter.formatTitle(item.getName()) );
                             }
                             view.hideLoading();
                             view.refreshList();
@@ -604,7 +604,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                             if(item != null) {
                                 view.showRecord(item.getTitle(), item.getDuration());
                                 view.showDuration(TimeFormatter.formatDuration(item.getDuration() / 1000L));
-                                view.showTitle(SizeFormatter.formatTitle(item.getName()));
+                                view.showTitle(NameFormatter.formatTitle(item.getName()));
                                 if (item.isSelected()) {
                                     view.showFavouriteIcon();
                                 } else {
@@ -657,7 +657,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                             if(item != null) {
                                 view.showRecord(item.getTitle(), item.getDuration());
                                 view.showDuration(TimeFormatter.formatDuration(item.getDuration() / 1000L));
-                                view.showTitle(SizeFormatter.formatTitle(item.getName()));
+                                view.showTitle(NameFormatter.formatTitle(item.getName()));
                                 if (item.isSelected()) {
                                     view.showFavouriteIcon();
                                 } else {

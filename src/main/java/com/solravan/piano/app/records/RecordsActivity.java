@@ -25,7 +25,7 @@ import com.solravan.piano.app.Recorder;
 import com.solravan.piano.app.widget.TouchLayout;
 import com.solravan.piano.pianokeyboard.pianolearning.R;
 import com.solravan.piano.util.DensityUtil;
-import com.solravan.piano.util.SizeFormatter;
+import com.solravan.piano.util.NameFormatter;
 import com.solravan.piano.util.TimeFormatter;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class RecordsActivity extends Activity implements RecordView {
             public View getView(int index, View convertView, ViewGroup parent) {
                 TextView text = (TextView) super.getView(index, convertView, parent);
                 RecordRow row = getItem(index);
-                text.setText((row.selected ? "★ " : "") + SizeFormatter.formatTitle(row.name) + " · " + row.format + " · " + TimeFormatter.formatDuration(row.duration / 1000L));
+                text.setText((row.selected ? "★ " : "") + NameFormatter.formatTitle(row.name) + " · " + row.format + " · " + TimeFormatter.formatDuration(row.duration / 1000L));
                 text.setBackgroundColor(row.id == currentId ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
                 return text;
             }
@@ -224,7 +224,7 @@ public class RecordsActivity extends Activity implements RecordView {
 
     private void showRenameDialog() {
         final EditText name = new EditText(this);
-        name.setText(SizeFormatter.formatTitle(presenter.getCurrentName()));
+        name.setText(NameFormatter.formatTitle(presenter.getCurrentName()));
         new AlertDialog.Builder(this)
                 .setTitle(R.string.rename)
                 .setView(name)

@@ -3,7 +3,7 @@ package com.solravan.piano.util;
 /**
  * Record names as files and titles.
  */
-public class SizeFormatter {
+public class NameFormatter {
 
     /** The file name without its extension. */
     public static String formatTitle(String fileName) {
