@@ -115,7 +115,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                     currentRecord = item;
                     if (item != null) {
                         // For example, a duration of 3,000,000 gives 3.0f to toDpPerSecond.
-                        dpPerSecond = ARApplication.toDpPerSecond((float) item.getDuration() / (1000.0f * 1000.0f));
+                        dpPerSecond = ARApplication.toDpPerSecond(item.getDuration() / (1000.0f * 1000.0f));
                         DensityUtil.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -322,9 +322,8 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                         });
                         return;
                     }
-                    String recordName;
                     // The file keeps the record's own audio format.
-                    recordName = name + "." + item.getFormat();
+                    String recordName = name + "." + item.getFormat();
                     final File oldfile = new File(item.getPath());
                     // The renamed file stays in the same directory as the old one.
                     final File newFile = new File(oldfile.getParentFile().getAbsolutePath() + File.separator + recordName);
@@ -341,8 +340,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                         });
 
                     } else {
-                        String format = item.getFormat();
-                        if(fileManager.renameFile(item.getPath(), name, format)){
+                        if(fileManager.renameFile(item.getPath(), name, item.getFormat())){
                             // The stored path is replaced with the new absolute path. All other
                             // fields are copied from the old item.
                             final RecordItem renamed = new RecordItem(item.getId(), recordName, item.getDuration(), item.getSize(), item.getFormat(), newFile.getAbsolutePath(), item.isSelected(), item.getTimestamp(), item.getTitle());
@@ -423,7 +421,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                     final RecordItem item = recordStore.getRecord((int) settings.getCurrentRecordId());
                     currentRecord = item;
                     if(item != null) {
-                        dpPerSecond = ARApplication.toDpPerSecond((float) item.getDuration() / (1000.0f * 1000.0f));
+                        dpPerSecond = ARApplication.toDpPerSecond(item.getDuration() / (1000.0f * 1000.0f));
                     }
                     DensityUtil.runOnUiThread(new Runnable() {
 
@@ -593,7 +591,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                     final RecordItem item = recordStore.getRecord((int) settings.getCurrentRecordId());
                     currentRecord = item;
                     if(item != null) {
-                        dpPerSecond = ARApplication.toDpPerSecond((float) item.getDuration() / (1000.0f * 1000.0f));
+                        dpPerSecond = ARApplication.toDpPerSecond(item.getDuration() / (1000.0f * 1000.0f));
                     }
                     DensityUtil.runOnUiThread(new Runnable() {
                         @Override
@@ -646,7 +644,7 @@ public class RecordPlaybackPresenter implements RecordPresenter {
                     final RecordItem item = recordStore.getRecord((int) settings.getCurrentRecordId());
                     currentRecord = item;
                     if(item != null) {
-                        dpPerSecond = ARApplication.toDpPerSecond((float) item.getDuration() / (1000.0f * 1000.0f));
+                        dpPerSecond = ARApplication.toDpPerSecond(item.getDuration() / (1000.0f * 1000.0f));
                     }
                     DensityUtil.runOnUiThread(new Runnable() {
                         @Override

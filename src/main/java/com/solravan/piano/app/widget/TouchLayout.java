@@ -28,7 +28,7 @@ public class TouchLayout extends FrameLayout {
 	private float startY = 0;
 	private float restTranslationY = 0;
 	// Scale so that the damped offset approaches swipeThreshold asymptotically
-	private final float dampingScale = (float) ( (double) swipeThreshold / (Math.PI / 2));
+	private final float dampingScale = (float) (swipeThreshold / (Math.PI / 2));
 	private ThresholdListener thresholdListener;
 	
 	public TouchLayout(Context context) {
