@@ -11,21 +11,21 @@ import com.solravan.piano.storage.records.RecordItem;
 
     final RecordPlaybackPresenter owner;
     final long recordId;
-    final String fileName;
+    final String recordPath;
      final RecordItem item;
 
-     RecordDeleteTask( RecordPlaybackPresenter owner, long recordId, String fileName, RecordItem item){
+     RecordDeleteTask( RecordPlaybackPresenter owner, long recordId, String recordPath, RecordItem item){
 
         this.owner = owner;
         this.recordId = recordId;
-        this.fileName = fileName;
+        this.recordPath = recordPath;
         this.item = item;
      }
 
     @Override
     public void run() {
         owner.recordStore.deleteRecord((int) recordId);
-        owner.fileManager.deleteFile(fileName);
+        owner.fileManager.deleteFile(recordPath);
         // Only when the deleted record was current is the saved id cleared to -1 and dpPerSecond
         // reset to its initial default.
         if (item != null && item.getId() == recordId) {
